@@ -8,6 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.parse.Parse;
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.PushService;
 
@@ -68,10 +69,10 @@ public class GlobalData extends Application {
 		// The channel is per language, for example "ch_en".
 		PushService.subscribe(this, "ch_"+Locale.getDefault().getLanguage(), MainActivity.class);
         
-		new InstallationParseAsyncTask().execute();
-        
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         editorPreferences=pref.edit();
+        
+		new InstallationParseAsyncTask().execute();
     }
     
     /**
@@ -178,6 +179,12 @@ public class GlobalData extends Application {
     		installationObject.put("androidVersion", Build.VERSION.RELEASE);
 
         	installationObject.saveInBackground();
+
+        	try {
+        		ParseFunctions.loadConfigVariables();
+        	} catch (ParseException e) {
+        		e.printStackTrace();
+        	}
 
         	return null;
     	}
