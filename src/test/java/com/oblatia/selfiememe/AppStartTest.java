@@ -16,6 +16,7 @@ import com.parse.ParseInstallation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +80,7 @@ public class AppStartTest {
 		assertEquals(0, GlobalData.getRateDialogShownDate().getTime());
 		GlobalData.setRateDialogShown();
 		assertTrue(GlobalData.wasRateDialogShown());
-		assertEquals(0, GlobalData.daysBetween(GlobalData.getRateDialogShownDate(), new java.util.Date()));
+		assertEquals(0, GlobalData.daysBetween(GlobalData.getRateDialogShownDate(), new Date()));
 		assertFalse(GlobalData.wasAppVoted());
 		GlobalData.setAppVoted();
 		assertTrue(GlobalData.wasAppVoted());
