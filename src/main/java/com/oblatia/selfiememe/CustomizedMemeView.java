@@ -363,9 +363,10 @@ public class CustomizedMemeView extends RelativeLayout{
     			case MotionEvent.ACTION_UP:	
     				
     				rotateImageButton.setBackgroundResource(R.drawable.edit_rotate_normal);
-					// The gesture angle is folded into the total only on release. During a drag,
-					// total plus gesture is drawn.
+					// The gesture angle is folded into the total only on release, then cleared so
+					// that a tap without a drag adds nothing. During a drag, total plus gesture is drawn.
 					mlastDegrees += mDegrees;
+					mDegrees = 0;
 					touchingMeme = false;
 					break;
     				

@@ -226,8 +226,10 @@ public class MainActivity extends FragmentActivity {
 			interstitial.loadAd(adRequest);
 			
 			if (savedInstanceState != null) {
-				// Restores the Facebook re-authorization flag saved in onSaveInstanceState.
+				// Restores the Facebook re-authorization flag and the camera's photo URI saved in
+				// onSaveInstanceState.
 				pendingPublishReauthorization = savedInstanceState.getBoolean(PENDING_PUBLISH_KEY, false);
+				photoUri = savedInstanceState.getParcelable(PHOTO_URI_KEY);
 			}
 			
 			callback = new Session.StatusCallback() {
@@ -252,20 +254,21 @@ public class MainActivity extends FragmentActivity {
 				public void onClick(View v) {
 					
 					// Zooming scales each meme view's size, position and inner margin by
-					// SCALE_FACTOR. zoomOut divides by the same factor. The inner image margin is
+					// SCALE_FACTOR. zoomOut divides by the same factor. Both round to whole pixels,
+					// so zooming out gives back the sizes from before. The inner image margin is
 					// taken from leftMargin and applied to all four sides.
 					if(!isZoomed){
 						baseImageView.setImageBitmap(workingImageZoomed);
 						for(CustomizedMemeView item : customizedMemesArray){
 							RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)item.getLayoutParams();
-							layoutParams.height = (int)(layoutParams.height * SCALE_FACTOR); 
-							layoutParams.width = (int)(layoutParams.width * SCALE_FACTOR);
-						    layoutParams.leftMargin = (int)(layoutParams.leftMargin*SCALE_FACTOR);
-						    layoutParams.topMargin = (int)(layoutParams.topMargin*SCALE_FACTOR);
+							layoutParams.height = (int)Math.round(layoutParams.height * SCALE_FACTOR); 
+							layoutParams.width = (int)Math.round(layoutParams.width * SCALE_FACTOR);
+						    layoutParams.leftMargin = (int)Math.round(layoutParams.leftMargin*SCALE_FACTOR);
+						    layoutParams.topMargin = (int)Math.round(layoutParams.topMargin*SCALE_FACTOR);
 						    item.setLayoutParams(layoutParams);
 						    
 						    RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams)item.contentImageView.getLayoutParams();
-						    int newMargin = (int)(imageLayoutParams.leftMargin * SCALE_FACTOR);
+						    int newMargin = (int)Math.round(imageLayoutParams.leftMargin * SCALE_FACTOR);
 						    imageLayoutParams.setMargins(newMargin, newMargin, newMargin, newMargin);
 						    item.contentImageView.setLayoutParams(imageLayoutParams);
 						    
@@ -286,14 +289,14 @@ public class MainActivity extends FragmentActivity {
 		baseImageView.setImageBitmap(workingImage);
 		for(CustomizedMemeView item : customizedMemesArray){
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)item.getLayoutParams();
-			layoutParams.height = (int)(layoutParams.height / SCALE_FACTOR); 
-			layoutParams.width = (int)(layoutParams.width / SCALE_FACTOR);
-		    layoutParams.leftMargin = (int)(layoutParams.leftMargin / SCALE_FACTOR);
-		    layoutParams.topMargin = (int)(layoutParams.topMargin / SCALE_FACTOR);
+			layoutParams.height = (int)Math.round(layoutParams.height / SCALE_FACTOR); 
+			layoutParams.width = (int)Math.round(layoutParams.width / SCALE_FACTOR);
+		    layoutParams.leftMargin = (int)Math.round(layoutParams.leftMargin / SCALE_FACTOR);
+		    layoutParams.topMargin = (int)Math.round(layoutParams.topMargin / SCALE_FACTOR);
 		    item.setLayoutParams(layoutParams);
 		    
 		    RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams)item.contentImageView.getLayoutParams();
-		    int newMargin = (int)(imageLayoutParams.leftMargin / SCALE_FACTOR);
+		    int newMargin = (int)Math.round(imageLayoutParams.leftMargin / SCALE_FACTOR);
 		    imageLayoutParams.setMargins(newMargin, newMargin, newMargin, newMargin);
 		    item.contentImageView.setLayoutParams(imageLayoutParams);
 		    
@@ -369,6 +372,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
+		outState.putParcelable(PHOTO_URI_KEY, photoUri);
 		uiHelper.onSaveInstanceState(outState);
 	}
 	
@@ -387,6 +391,8 @@ public class MainActivity extends FragmentActivity {
 			// The image is saved first. The upload happens in onSessionStateChange once the
 			// session opens, and only if this URI is not null.
 			mUriShareImage = saveImageToFile(true);
+			if(mUriShareImage == null)
+				progressBar.setVisibility(View.INVISIBLE);
 			Session.openActiveSession(this, true, callback);
 		}
 		else{
@@ -538,8 +544,8 @@ public class MainActivity extends FragmentActivity {
 				if((workingImageWidth % 2) != 0)
 					workingImageWidth -= 1;
 				int workingImageHeight = auxImage.getHeight() + MainActivity.bitmapPaddin * 2;
-				workingImage = Bitmap.createBitmap(workingImageWidth, workingImageHeight, Bitmap.Config.RGB_565);
-				Canvas canvas = new Canvas(workingImage);
+				Bitmap normalImage = Bitmap.createBitmap(workingImageWidth, workingImageHeight, Bitmap.Config.RGB_565);
+				Canvas canvas = new Canvas(normalImage);
 				canvas.drawBitmap(auxImage, MainActivity.bitmapPaddin, MainActivity.bitmapPaddin, null);
 				
 				//Zoomed image
@@ -556,6 +562,7 @@ public class MainActivity extends FragmentActivity {
 				// The offset is truncated separately from the width above, so with padding 16 the
 				// image starts at 25 px.
 				canvasZoomed.drawBitmap(auxImage, (int)(MainActivity.bitmapPaddin * SCALE_FACTOR) , (int)(MainActivity.bitmapPaddin * SCALE_FACTOR), null);
+				workingImage = normalImage;
 				imageSet = true;
 		    	searchFacesInBitmap();
 		}
@@ -563,6 +570,7 @@ public class MainActivity extends FragmentActivity {
 			Toast.makeText(this, R.string.image_too_big, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		} catch (IOException e) {
+			Toast.makeText(this, R.string.image_load_error, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -581,6 +589,7 @@ public class MainActivity extends FragmentActivity {
 		 }
 		 customizedMemesArray.clear();
 		 isZoomed = false;
+		 zoomButton.setImageResource(R.drawable.zoom_in);
 		 baseImageView.setImageBitmap(workingImage);
 		 upperBarDisabledLinearLayout.setVisibility(View.GONE);
 		 zoomButton.setVisibility(View.VISIBLE);
@@ -689,12 +698,12 @@ public class MainActivity extends FragmentActivity {
 		else{
 	    	zoomButton.setVisibility(View.INVISIBLE);
 	    	
-	    	Bitmap bm = Bitmap.createBitmap(workingImageWrapper.getWidth(), workingImageWrapper.getHeight(), Bitmap.Config.RGB_565);
-	    	Canvas canvas = new Canvas(bm);
-	    	workingImageWrapper.draw(canvas);
 			OutputStream fOut = null;
 
 	    	try {
+		    	Bitmap bm = Bitmap.createBitmap(workingImageWrapper.getWidth(), workingImageWrapper.getHeight(), Bitmap.Config.RGB_565);
+		    	Canvas canvas = new Canvas(bm);
+		    	workingImageWrapper.draw(canvas);
 				File imageRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfie Meme");
 				imageRoot.mkdirs();
 				File sdImageMainDirectory;
@@ -761,21 +770,24 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
+	private static final String PHOTO_URI_KEY = "photoUri";
 	
 	/**
 	 * Uploads the pending image as soon as the session is open. It also uploads when a publish
-	 * re-authorization was pending and the token was updated.
+	 * re-authorization was pending and the token was updated. Once uploaded, nothing is pending.
 	 */
 	public void onSessionStateChange(Session session, SessionState state, Exception exception) {
 	    if(mUriShareImage != null){
 			if (session != null && session.isOpened()) {
-				mSocialShareHelper.uploadPhotoToFacebook(mUriShareImage);
+				if(mSocialShareHelper.uploadPhotoToFacebook(mUriShareImage))
+					mUriShareImage = null;
 		    } 
 			else if (state.isOpened()) {
 		        if (pendingPublishReauthorization && 
 		                state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
 		                pendingPublishReauthorization = false;
-		                mSocialShareHelper.uploadPhotoToFacebook(mUriShareImage);
+		                if(mSocialShareHelper.uploadPhotoToFacebook(mUriShareImage))
+		                	mUriShareImage = null;
 		            }
 		    } 
 			else if (state.isClosed()) {

@@ -14,10 +14,10 @@ import android.widget.ImageButton;
 public class ShareDialog extends DialogFragment {
 	
 	/**
-	 * Static and set only by newInstance. A dialog the system recreates keeps whatever activity
-	 * was last passed in.
+	 * Set by newInstance, and again from the activity the dialog is attached to when its view is
+	 * made, so a dialog the system recreates uses the new activity.
 	 */
-	private static MainActivity mParentActivity;	
+	private MainActivity mParentActivity;	
 	
 	/**
 	 * Use this instead of the constructor, so the parent activity is set before any button can be
@@ -26,7 +26,7 @@ public class ShareDialog extends DialogFragment {
 	public static ShareDialog newInstance(MainActivity activity)
 	{
 		ShareDialog f = new ShareDialog();			
-		mParentActivity=activity;		
+		f.mParentActivity=activity;		
 		return f;
 	}
 		
@@ -41,6 +41,7 @@ public class ShareDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View mView = inflater.inflate(R.layout.share_dialog, container, false);
+		mParentActivity = (MainActivity) getActivity();
 		
 		Button buttonInviteWhatsApp = (Button) mView.findViewById(R.id.buttonInviteWhatsApp);
 		Button buttonInviteFacebook = (Button) mView.findViewById(R.id.buttonInviteFacebook);

@@ -60,16 +60,17 @@ public class SocialShare {
 	}
 
 	/**
-	 * Uploads the image through the active session. Without the publish permission it asks for it
-	 * first; MainActivity.onSessionStateChange calls this again once the token is updated.
+	 * Uploads the image through the active session and returns true. Without the publish permission
+	 * it asks for it first and returns false; MainActivity.onSessionStateChange calls this again
+	 * once the token is updated.
 	 */
-	public void uploadPhotoToFacebook(Uri uri) {
+	public boolean uploadPhotoToFacebook(Uri uri) {
 		Session session = Session.getActiveSession();
 
 		if (!session.getPermissions().contains(PUBLISH_PERMISSION)) {
 			MainActivity.pendingPublishReauthorization = true;
 			session.requestNewPublishPermissions(new Session.NewPermissionsRequest(mActivity, Arrays.asList(PUBLISH_PERMISSION)));
-			return;
+			return false;
 		}
 
 		Bitmap image = BitmapFactory.decodeFile(uri.getPath());
@@ -83,5 +84,6 @@ public class SocialShare {
 					Toast.makeText(mActivity, R.string.facebook_share_error, Toast.LENGTH_SHORT).show();
 			}
 		}).executeAsync();
+		return true;
 	}
 }

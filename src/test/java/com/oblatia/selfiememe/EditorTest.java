@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,11 +58,13 @@ public class EditorTest {
 	static final int PADDING = 16;
 	static final int MEME_VIEW_SIZE = 120;
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void startApp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	static void writePhoto(File file, int width, int height) throws IOException {
@@ -138,7 +141,9 @@ public class EditorTest {
 		assertEquals(expected.getPath(), output.getPath());
 
 		writePhoto(expected, 160, 320);
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// The system may destroy the editor while the camera is in front.
+		activity = controller.recreate().get();
+		activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(640 + 2 * PADDING, shownPhoto().getHeight());
@@ -208,6 +213,12 @@ public class EditorTest {
 		Bitmap rotated = ((BitmapDrawable) sticker.contentImageView.getDrawable()).getBitmap();
 		assertNotSame(before, rotated);
 		assertTrue(rotated.getWidth() > params(sticker).width);
+		// A tap on the rotate handle without a drag keeps the angle.
+		touch(rotate, MotionEvent.ACTION_DOWN, 230, 100);
+		touch(rotate, MotionEvent.ACTION_UP, 230, 100);
+		MainActivity.memesImageViewArray[1].performClick();
+		Bitmap swapped = ((BitmapDrawable) sticker.contentImageView.getDrawable()).getBitmap();
+		assertEquals(rotated.getWidth(), swapped.getWidth());
 
 		touch(sticker.contentImageView, MotionEvent.ACTION_DOWN, 50, 50);
 		touch(sticker.contentImageView, MotionEvent.ACTION_UP, 50, 50);
@@ -245,7 +256,7 @@ public class EditorTest {
 		assertEquals(564, shownPhoto().getWidth());
 		assertEquals(308, shownPhoto().getHeight());
 		assertEquals((int) (MEME_VIEW_SIZE * 1.6), params(sticker).width);
-		assertEquals((int) (left * 1.6), params(sticker).leftMargin);
+		assertEquals(Math.round(left * 1.6), params(sticker).leftMargin);
 		assertEquals((int) (15 * 1.6), params(sticker.contentImageView).topMargin);
 
 		zoom.performClick();

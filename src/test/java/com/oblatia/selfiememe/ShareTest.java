@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.facebook.Session;
+import com.facebook.SessionState;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,12 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private ShareDialog dialog;
 
 	@Before
 	public void saveAPicture() throws IOException {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		EditorTest.loadPhoto(activity, 640, 480);
 		EditorTest.clickUpperBarButton(activity, 1);
 		dialog = (ShareDialog) activity.getSupportFragmentManager().findFragmentByTag("SHARE");
@@ -72,9 +76,28 @@ public class ShareTest {
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertEquals(activity.getString(R.string.facebook_shared), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+		// A later state change of the open session uploads nothing more.
+		ShadowToast.reset();
+		activity.callback.call(Session.getActiveSession(), SessionState.OPENED_TOKEN_UPDATED, null);
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		tap(R.id.closeButton);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("SHARE"));
+	}
+
+	@Test
+	public void theDialogRestoredWithANewActivityActsOnIt() throws IOException {
+		activity = controller.recreate().get();
+		dialog = (ShareDialog) activity.getSupportFragmentManager().findFragmentByTag("SHARE");
+		// The new activity has no photo yet, so there is nothing to share.
+		tap(R.id.buttonInviteWhatsApp);
+		assertEquals(activity.getString(R.string.image_saved_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		EditorTest.loadPhoto(activity, 640, 480);
+		activity.findViewById(R.id.zoomButton).performClick();
+		tap(R.id.buttonInviteLine);
+		assertEquals(activity.getString(R.string.normal_zoom_needed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
