@@ -162,8 +162,8 @@ public class CustomizedMemeView extends RelativeLayout{
 		else
 		{
 			width=height=(int) getResources().getDimension(R.dimen.memeViewSize);
-			xPosition=MainActivity.bitmapPaddin + 20;
-			yPosition=MainActivity.bitmapPaddin + 20;
+			xPosition=MainActivity.bitmapPadding + 20;
+			yPosition=MainActivity.bitmapPadding + 20;
 			mlastDegrees=0;
 		}		
 		

@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity {
 	public static AdRequest adRequest;
 	
 	public static boolean connectionAvailable;
-	public static int bitmapPaddin;
+	public static int bitmapPadding;
 	public static int selectedMemeId;
 	public static InterstitialAd interstitial;
 	public static ArrayList<CustomizedMemeView> customizedMemesArray;
@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity {
 		 workingImageWrapper.setDrawingCacheQuality (View.DRAWING_CACHE_QUALITY_HIGH  );
 		 mChatHistoryScrollView = (TwoDScrollView)findViewById (R.id.twoDScrollView);		
 		 
-		 bitmapPaddin = getResources().getDimensionPixelSize(R.dimen.bitmapPadding);
+		 bitmapPadding = getResources().getDimensionPixelSize(R.dimen.bitmapPadding);
 
 		 zoomButton = (ImageButton) findViewById(R.id.zoomButton);
 		 tutorialImageView = (ImageView) findViewById(R.id.tutorialImageView);
@@ -505,7 +505,7 @@ public class MainActivity extends FragmentActivity {
 	
 	/**
 	 * Decodes the picked or captured image twice, at screen width and at SCALE_FACTOR times screen
-	 * width, each framed by a border of bitmapPaddin on every side. An OutOfMemoryError from
+	 * width, each framed by a border of bitmapPadding on every side. An OutOfMemoryError from
 	 * either pass shows a toast and leaves the earlier image and faces in place.
 	 */
 	private void decodeBitmapFromIntent(Uri imageUri) {
@@ -540,28 +540,28 @@ public class MainActivity extends FragmentActivity {
 				
 				// Width is the scaled image plus padding on both sides. FaceDetector needs an even
 				// width, so an odd total loses one pixel: 719 + 2*16 = 751 becomes 750.
-				int workingImageWidth = auxImage.getWidth() + MainActivity.bitmapPaddin * 2;
+				int workingImageWidth = auxImage.getWidth() + MainActivity.bitmapPadding * 2;
 				if((workingImageWidth % 2) != 0)
 					workingImageWidth -= 1;
-				int workingImageHeight = auxImage.getHeight() + MainActivity.bitmapPaddin * 2;
+				int workingImageHeight = auxImage.getHeight() + MainActivity.bitmapPadding * 2;
 				Bitmap normalImage = Bitmap.createBitmap(workingImageWidth, workingImageHeight, Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(normalImage);
-				canvas.drawBitmap(auxImage, MainActivity.bitmapPaddin, MainActivity.bitmapPaddin, null);
+				canvas.drawBitmap(auxImage, MainActivity.bitmapPadding, MainActivity.bitmapPadding, null);
 				
 				//Zoomed image
 				auxImage = Auxiliar.scaleImage(bitmap_options, imageUri, (int)(metrics.widthPixels * SCALE_FACTOR));
 			
 				// The zoomed border is the padding times SCALE_FACTOR, truncated after adding: 900
 				// + 16*2*1.6 = 951.2 gives 951, then 950 to keep it even.
-				workingImageWidth = (int) (auxImage.getWidth() + MainActivity.bitmapPaddin * 2 * SCALE_FACTOR);
+				workingImageWidth = (int) (auxImage.getWidth() + MainActivity.bitmapPadding * 2 * SCALE_FACTOR);
 				if((workingImageWidth % 2) != 0)
 					workingImageWidth -= 1;
-				workingImageHeight = (int) (auxImage.getHeight() + MainActivity.bitmapPaddin * 2 * SCALE_FACTOR);
+				workingImageHeight = (int) (auxImage.getHeight() + MainActivity.bitmapPadding * 2 * SCALE_FACTOR);
 				workingImageZoomed = Bitmap.createBitmap(workingImageWidth, workingImageHeight, Bitmap.Config.RGB_565);
 				Canvas canvasZoomed = new Canvas(workingImageZoomed);
 				// The offset is truncated separately from the width above, so with padding 16 the
 				// image starts at 25 px.
-				canvasZoomed.drawBitmap(auxImage, (int)(MainActivity.bitmapPaddin * SCALE_FACTOR) , (int)(MainActivity.bitmapPaddin * SCALE_FACTOR), null);
+				canvasZoomed.drawBitmap(auxImage, (int)(MainActivity.bitmapPadding * SCALE_FACTOR) , (int)(MainActivity.bitmapPadding * SCALE_FACTOR), null);
 				workingImage = normalImage;
 				imageSet = true;
 		    	searchFacesInBitmap();
@@ -629,7 +629,7 @@ public class MainActivity extends FragmentActivity {
 				 
 				 // Scrolls so the top-left corner of the image, just inside the padding, is in
 				 // view.
-				 mChatHistoryScrollView.smoothScrollTo(MainActivity.bitmapPaddin, MainActivity.bitmapPaddin);
+				 mChatHistoryScrollView.smoothScrollTo(MainActivity.bitmapPadding, MainActivity.bitmapPadding);
 			 } 
 		 });
 	}
@@ -723,7 +723,7 @@ public class MainActivity extends FragmentActivity {
 				
 				// Cuts the padding border off every side. Example: a 750x1000 view with 16 px
 				// padding gives a 718x968 image.
-				Bitmap croppedBitmap = Bitmap.createBitmap(bm, bitmapPaddin, bitmapPaddin, (int)(baseImageView.getWidth() - bitmapPaddin * 2), (int)(baseImageView.getHeight() - bitmapPaddin * 2), null, true);
+				Bitmap croppedBitmap = Bitmap.createBitmap(bm, bitmapPadding, bitmapPadding, (int)(baseImageView.getWidth() - bitmapPadding * 2), (int)(baseImageView.getHeight() - bitmapPadding * 2), null, true);
 				
 				croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 				fOut.flush();
