@@ -87,7 +87,7 @@ public class CustomizedMemeView extends RelativeLayout{
 		    closeImageButton.setVisibility(View.VISIBLE);
 		    selectedImageView.setVisibility(View.VISIBLE);
 		    
-		    MainActivity.selectedMemeView(this);
+		    MainActivity.setSelectedMemeView(this);
 		    
 		    // Deselect all memes
 		    for(int i=0;i<GlobalData.MEME_AMOUNT;i++)
@@ -429,7 +429,7 @@ public class CustomizedMemeView extends RelativeLayout{
 					// only that one.
 					if(isSelected)
 					{
-				        MainActivity.selectedMemeView(null);
+				        MainActivity.setSelectedMemeView(null);
 					    MainActivity.unselectedAllButThis(null);
 					    MainActivity.zoomButton.setVisibility(View.INVISIBLE);
 					}

@@ -170,7 +170,7 @@ public class GlobalData extends Application {
 	
     private class InstallationParseAsyncTask extends AsyncTask<Void, Void, Void> {
     	@Override
-    	protected Void doInBackground(Void... foo) {
+    	protected Void doInBackground(Void... params) {
     		// Runs on the AsyncTask background thread.
     		ParseInstallation installationObject = ParseInstallation.getCurrentInstallation();
         	

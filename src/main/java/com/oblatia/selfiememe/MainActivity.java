@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
 	private static final int REQUEST_IMAGE_CAPTURE = 99;
 	private static final int REQUEST_LOAD_PHOTO = 100;
 	private static RelativeLayout contentRelativelayout;
-	private TwoDScrollView mChatHistoryScrollView;
+	private TwoDScrollView mImageScrollView;
 	private LinearLayout startLayout;
 	private boolean startLayoutShowing;
 	private ProgressBar progressBar;
@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity {
 		 workingImageWrapper = (RelativeLayout) findViewById(R.id.workingImageWrapper);
 		 workingImageWrapper.setDrawingCacheEnabled (true);
 		 workingImageWrapper.setDrawingCacheQuality (View.DRAWING_CACHE_QUALITY_HIGH  );
-		 mChatHistoryScrollView = (TwoDScrollView)findViewById (R.id.twoDScrollView);		
+		 mImageScrollView = (TwoDScrollView)findViewById (R.id.twoDScrollView);		
 		 
 		 bitmapPadding = getResources().getDimensionPixelSize(R.dimen.bitmapPadding);
 
@@ -126,8 +126,8 @@ public class MainActivity extends FragmentActivity {
 		 
 		 //mostramos el tutorial la primera vez que se abre la app
 		 if(GlobalData.getTimesExecuted() == 0){
-			 Intent mainIntent = new Intent().setClass(this, Tutorial.class);
-	         startActivity(mainIntent);
+			 Intent tutorialIntent = new Intent().setClass(this, Tutorial.class);
+	         startActivity(tutorialIntent);
 		 }
 		 GlobalData.increaseTimesExecuted();
 		 
@@ -135,8 +135,8 @@ public class MainActivity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				 Intent mainIntent = new Intent().setClass(MainActivity.this, Tutorial.class);
-		         startActivity(mainIntent);
+				 Intent tutorialIntent = new Intent().setClass(MainActivity.this, Tutorial.class);
+		         startActivity(tutorialIntent);
 			}
 		});
 		 
@@ -442,8 +442,8 @@ public class MainActivity extends FragmentActivity {
 	 public void loadImage(View v) {		
 		  Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 		  photoPickerIntent.setType("image/*");
-		  Intent intent1 = Intent.createChooser(photoPickerIntent, getString(R.string.load_image));
-		  startActivityForResult(intent1, REQUEST_LOAD_PHOTO);
+		  Intent chooserIntent = Intent.createChooser(photoPickerIntent, getString(R.string.load_image));
+		  startActivityForResult(chooserIntent, REQUEST_LOAD_PHOTO);
 	 }
 	 
 	 //take a photo using device camera
@@ -454,8 +454,8 @@ public class MainActivity extends FragmentActivity {
 
 			File imageRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfie Meme");
 			imageRoot.mkdirs();
-			File sdImageMainDirectory = new File(imageRoot, "selfie_meme_temp.jpg");
-			photoUri = Uri.fromFile(sdImageMainDirectory);
+			File imageFile = new File(imageRoot, "selfie_meme_temp.jpg");
+			photoUri = Uri.fromFile(imageFile);
 
 	    	takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 	    	startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
@@ -629,7 +629,7 @@ public class MainActivity extends FragmentActivity {
 				 
 				 // Scrolls so the top-left corner of the image, just inside the padding, is in
 				 // view.
-				 mChatHistoryScrollView.smoothScrollTo(MainActivity.bitmapPadding, MainActivity.bitmapPadding);
+				 mImageScrollView.smoothScrollTo(MainActivity.bitmapPadding, MainActivity.bitmapPadding);
 			 } 
 		 });
 	}
@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity {
 			zoomButton.setVisibility(View.VISIBLE);
 	}
 	
-	public static void selectedMemeView(CustomizedMemeView view){
+	public static void setSelectedMemeView(CustomizedMemeView view){
 		MainActivity.selectedMemeView = view;
 	}
 	
@@ -706,20 +706,20 @@ public class MainActivity extends FragmentActivity {
 		    	workingImageWrapper.draw(canvas);
 				File imageRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfie Meme");
 				imageRoot.mkdirs();
-				File sdImageMainDirectory;
+				File imageFile;
 				
 				if(temp){
 					// Temporary saves always overwrite the same file, which is also the camera
 					// output file used by takePhoto.
-					sdImageMainDirectory = new File(imageRoot, "selfie_meme_temp.jpg");
+					imageFile = new File(imageRoot, "selfie_meme_temp.jpg");
 				}
 				else {
 					String dateString = new SimpleDateFormat("dd-MM-yyyy_hh-mm-ss").format(new Date());
-					sdImageMainDirectory = new File(imageRoot, "selfie_meme_" +dateString +".jpg");
+					imageFile = new File(imageRoot, "selfie_meme_" +dateString +".jpg");
 				}
 						
-				uri = Uri.fromFile(sdImageMainDirectory);
-				fOut = new FileOutputStream(sdImageMainDirectory);
+				uri = Uri.fromFile(imageFile);
+				fOut = new FileOutputStream(imageFile);
 				
 				// Cuts the padding border off every side. Example: a 750x1000 view with 16 px
 				// padding gives a 718x968 image.
@@ -736,7 +736,7 @@ public class MainActivity extends FragmentActivity {
 					CustomizedMemeView.editsDone = false;
 					
 					// Registers the new file with the media store so it shows in gallery apps.
-					MediaScannerConnection.scanFile(this, new String[] { sdImageMainDirectory.toString() }, null, null);				
+					MediaScannerConnection.scanFile(this, new String[] { imageFile.toString() }, null, null);				
 					 
 					 DialogFragment df = ShareDialog.newInstance(this);
 					 df.show(getSupportFragmentManager(), "SHARE");		 

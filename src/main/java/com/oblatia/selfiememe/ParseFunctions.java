@@ -22,11 +22,11 @@ public class ParseFunctions {
 	 */
 	public static void loadConfigVariables() throws ParseException
     {
-    	ParseQuery<ParseObject> queryZoom = ParseQuery.getQuery("config");
+    	ParseQuery<ParseObject> queryConfig = ParseQuery.getQuery("config");
 
     	ParseObject config;
 
-    	config = queryZoom.getFirst();
+    	config = queryConfig.getFirst();
 
     	GlobalData.review_days_until_prompt=config.getInt("review_days_until_prompt");
     	GlobalData.review_uses_until_prompt=config.getInt("review_uses_until_prompt");
