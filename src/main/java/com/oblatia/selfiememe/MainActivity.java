@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.PointF;
 import android.media.FaceDetector;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -613,9 +612,6 @@ public class MainActivity extends FragmentActivity {
 				 if(faceCount > 0){
 					  for(int i = 0; i < faceCount; i++)
 					  {	    	
-						  // Access the face and its midpoint 
-						  PointF point = new PointF(); 
-						  faces[i].getMidPoint(point); 
 						  addFace(faces[i], false, true);
 					  }
 					  // After detection, the last face added becomes the selected one.
@@ -723,7 +719,7 @@ public class MainActivity extends FragmentActivity {
 				
 				// Cuts the padding border off every side. Example: a 750x1000 view with 16 px
 				// padding gives a 718x968 image.
-				Bitmap croppedBitmap = Bitmap.createBitmap(bm, bitmapPadding, bitmapPadding, (int)(baseImageView.getWidth() - bitmapPadding * 2), (int)(baseImageView.getHeight() - bitmapPadding * 2), null, true);
+				Bitmap croppedBitmap = Bitmap.createBitmap(bm, bitmapPadding, bitmapPadding, baseImageView.getWidth() - bitmapPadding * 2, baseImageView.getHeight() - bitmapPadding * 2, null, true);
 				
 				croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 				fOut.flush();
