@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The editor's jobs, from MainActivity as the app joins them. The screen is 320 px wide at mdpi.
+ * The editor, driven through MainActivity as the app wires it. The screen is 320 px wide at mdpi.
  * Robolectric's legacy graphics can't draw an RGB_565 bitmap, so the photos are handled natively.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -255,9 +255,9 @@ public class EditorTest {
 		// 321 * 1.6 = 513 wide (257 high), plus 16 * 2 * 1.6 of padding, truncated.
 		assertEquals(564, shownPhoto().getWidth());
 		assertEquals(308, shownPhoto().getHeight());
-		assertEquals((int) (MEME_VIEW_SIZE * 1.6), params(sticker).width);
-		assertEquals(Math.round(left * 1.6), params(sticker).leftMargin);
-		assertEquals((int) (15 * 1.6), params(sticker.contentImageView).topMargin);
+		assertEquals((int) (MEME_VIEW_SIZE * MainActivity.SCALE_FACTOR), params(sticker).width);
+		assertEquals(Math.round(left * MainActivity.SCALE_FACTOR), params(sticker).leftMargin);
+		assertEquals((int) (15 * MainActivity.SCALE_FACTOR), params(sticker.contentImageView).topMargin);
 
 		zoom.performClick();
 		assertEquals(352, shownPhoto().getWidth());
