@@ -20,12 +20,10 @@ public class Parse {
 
 	private static Context applicationContext;
 	private static String applicationId;
-	private static String clientKey;
 
 	public static void initialize(Context context, String appId, String key) {
 		applicationContext = context.getApplicationContext();
 		applicationId = appId;
-		clientKey = key;
 	}
 
 	/** The rows of a class, in the order they were first saved; each row holds its object's fields. */

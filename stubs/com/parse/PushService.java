@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Parse SDK's PushService (see Parse.java). No push server exists here, so no push
- * arrives: it records the callback activity and the installation's channels.
+ * arrives: it records the installation's channels.
  */
 package com.parse;
 
@@ -11,10 +11,7 @@ import java.util.ArrayList;
 
 public class PushService {
 
-	private static Class<? extends Activity> defaultPushCallback;
-
 	public static void setDefaultPushCallback(Context context, Class<? extends Activity> cls) {
-		defaultPushCallback = cls;
 	}
 
 	@SuppressWarnings("unchecked")
